@@ -23,7 +23,7 @@ public class BeHerePanPreviewer extends Applet
     public Image overlay;
     public Rectangle overlayBounds;
 
-    public static boolean hovered;
+    public boolean hovered;
 
     public boolean autoSpin = true;  // initial autospin behavior
 
@@ -133,7 +133,7 @@ public class BeHerePanPreviewer extends Applet
     // ask the thread to quit
     public void stop() {
         if (thread != null) {
-            thread.stop();
+            thread.interrupt();
             thread = null;
         }
     }
@@ -196,7 +196,7 @@ public class BeHerePanPreviewer extends Applet
                 imageWidth = panImage.getWidth(null);
                 try {
                     Thread.sleep(10);
-                } catch (InterruptedException e) { }
+                } catch (InterruptedException e) { return; }
             } while (imageWidth == -1);
 
             // scale view speed with image size
@@ -239,7 +239,9 @@ public class BeHerePanPreviewer extends Applet
             // redraw if necessary
             if (repaintNeeded) {
                 // Draws straight from this thread instead of waiting for the AWT repaint cycle.
-                draw(getGraphics());  // no need to repaint()
+                Graphics g = getGraphics();
+                draw(g);  // no need to repaint()
+                g.dispose();
                 repaintNeeded = false;
             }
 

@@ -67,7 +67,7 @@ public class BeHerePanPreviewerTest {
             ImageIO.write(pan, "png", new File(folder.getRoot(), "pan.png"));
             base = folder.getRoot().toURI().toURL();
         }
-        params.put("panImage", "pan.png");
+        params.putIfAbsent("panImage", "pan.png");
         applet = new BeHerePanPreviewer();
         applet.setStub(new Host());
         applet.setSize(322, 122);  // viewWidth 320
@@ -91,10 +91,8 @@ public class BeHerePanPreviewerTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        // Clearing the field ends the loop between frames; stop()'s Thread.stop could hit a draw
-        // that holds the AWT lock and leave it locked.
         Thread thread = applet.thread;
-        applet.thread = null;
+        applet.stop();
         if (thread != null)
             thread.join(5000);
         if (frame != null)
@@ -201,18 +199,28 @@ public class BeHerePanPreviewerTest {
 
     @Test
     public void startStartsOneThreadAndStopEndsIt() throws Exception {
-        params.put("autoSpin", "0");
         init(208);
         showAndStart();
-        waitFor(() -> applet.panLoaded);
-        Thread.sleep(100);  // past the last draw: with no spin, the thread only sleeps now
         Thread thread = applet.thread;
         applet.start();
         assertSame(thread, applet.thread);
-        assertTrue(thread.isAlive());
-        applet.stop();
+        waitFor(() -> applet.offset > 0);
+        synchronized (applet.panImage) {  // holds the next frame in draw, at panImage.getWidth
+            waitFor(() -> thread.getState() == Thread.State.BLOCKED);
+            applet.stop();
+        }
         assertNull(applet.thread);
         thread.join(5000);
         assertFalse(thread.isAlive());
+        assertFalse(applet.repaintNeeded);  // the frame in progress was finished
+
+        params.put("panImage", "missing.png");  // never loads: the thread polls its width
+        init(208);
+        applet.start();
+        Thread polling = applet.thread;
+        Thread.sleep(50);
+        applet.stop();
+        polling.join(5000);
+        assertFalse(polling.isAlive());
     }
 }
