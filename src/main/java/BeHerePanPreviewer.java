@@ -182,7 +182,7 @@ public class BeHerePanPreviewer extends Applet
             URL url = new URL(getDocumentBase(), urlStr);
             getAppletContext().showDocument(url, target);
         } catch (MalformedURLException e2) {
-        };
+        }
         return true;
     }
 
